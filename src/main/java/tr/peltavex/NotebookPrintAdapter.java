@@ -35,7 +35,7 @@ public final class NotebookPrintAdapter extends PrintDocumentAdapter {
         this.margin = margin;
         this.scale = scale;
         ArrayList<JSONObject> copy = new ArrayList<>();
-        for (JSONObject q : source.sourceQuestions) copy.add(MainActivity.copy(q));
+        for (JSONObject q : source.sourceQuestions) copy.add(StudentData.cloneObject(q));
         this.paper = new Paper(app, copy, source.mode, source.split, source.documentTitle, source.answerKey);
         // An empty selection means every page of the rebuilt paper.
         if (chosen.isEmpty()) for (int i = 0; i < paper.pages.size(); i++) chosen.add(i);

@@ -1,0 +1,74 @@
+package tr.peltavex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives the app as its user does: finds what is shown by its text and taps it. */
+final class Ui {
+    static MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Waits for the app's worker threads, running what they post to the main thread. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 120_000;
+        while (idleAnd(done)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean idleAnd(BooleanSupplier done) { idle(); return !done.getAsBoolean(); }
+
+    /** The open windows, the newest dialog first. */
+    static List<View> windows(MainActivity app) {
+        List<View> out = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) out.add(dialogs.get(i).getWindow().getDecorView());
+        out.add(app.getWindow().getDecorView());
+        return out;
+    }
+
+    static <T extends View> T find(MainActivity app, Class<T> type, String text) {
+        for (View window : windows(app)) {
+            T found = find(window, type, text);
+            if (found != null) return found;
+        }
+        throw new AssertionError("not shown: " + text);
+    }
+
+    static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void tap(MainActivity app, String text) {
+        find(app, View.class, text).performClick();
+        idle();
+    }
+
+    static void item(int index) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        idle();
+    }
+
+    static String message() { return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString(); }
+}
