@@ -4,15 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +58,8 @@ final class Ui {
     }
 
     static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))) return type.cast(view);
+        if (type.isInstance(view) && (text == null || view instanceof TextView && (((TextView) view).getText().toString().startsWith(text)
+                || ((TextView) view).getText().length() == 0 && String.valueOf(((TextView) view).getHint()).startsWith(text)))) return type.cast(view);
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
             T found = find(((ViewGroup) view).getChildAt(i), type, text);
             if (found != null) return found;
@@ -63,6 +70,36 @@ final class Ui {
     static void tap(MainActivity app, String text) {
         find(app, View.class, text).performClick();
         idle();
+    }
+
+    static void type(MainActivity app, String hint, String text) { find(app, EditText.class, hint).setText(text); }
+
+    /** The views of a type in the newest window, in order. */
+    static <T extends View> List<T> all(MainActivity app, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        collect(windows(app).get(0), type, out);
+        return out;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
+    }
+
+    /** A question filed straight into the active notebook, its photo saved under a new hex name. */
+    static JSONObject question(MainActivity app, Bitmap photo, String subject, String answer) throws Exception {
+        String name = UUID.randomUUID().toString().replace("-", "") + ".png";
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), name))) { photo.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        JSONObject q = MainActivity.obj(new Object[]{"id", name, "file", name, "subject", subject, "answer", answer});
+        app.notebook().getJSONArray("questions").put(q);
+        app.save(); app.home();
+        return q;
+    }
+
+    static Bitmap page(int width, int height, int paper) {
+        Bitmap page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        page.eraseColor(paper);
+        return page;
     }
 
     static void item(int index) {
