@@ -33,7 +33,7 @@ final class Ui {
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 120_000;
         while (idleAnd(done)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; last message: " + message());
             Thread.sleep(20);
         }
     }
@@ -65,6 +65,11 @@ final class Ui {
             if (found != null) return found;
         }
         return null;
+    }
+
+    static boolean shows(MainActivity app, String text) {
+        for (View window : windows(app)) if (find(window, View.class, text) != null) return true;
+        return false;
     }
 
     static void tap(MainActivity app, String text) {
