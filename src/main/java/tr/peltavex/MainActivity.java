@@ -228,9 +228,9 @@ public class MainActivity extends Activity {
         ArrayList<JSONObject> questions = questionList();
         LinearLayout box = column();
         Spinner mode = spinner(box, new String[]{"İki sütun", "Tek sütun", "Üstte tek, altta iki sütun", "Üstte iki, altta tek sütun"}, "");
-        EditText split = input(box, "Üst bölüm yüzdesi (düzen 3 ve 4)", "50"), title = input(box, "Başlık", "NetDefteri");
+        EditText split = field(box, "Üst bölüm yüzdesi (düzen 3 ve 4)", "50"), title = field(box, "Başlık", "NetDefteri");
         CheckBox key = check(box, "Cevap anahtarı", false);
-        EditText margin = input(box, "Kenar boşluğu (mm)", "0"), scale = input(box, "Ölçek (%)", "100");
+        EditText margin = field(box, "Kenar boşluğu (mm)", "0"), scale = field(box, "Ölçek (%)", "100");
         FrameLayout preview = new FrameLayout(this); box.addView(preview, new LinearLayout.LayoutParams(-1, dp(420)));
         TextView page = label("", 14);
         Action build = () -> {
@@ -284,6 +284,8 @@ public class MainActivity extends Activity {
     EditText input(ViewGroup group, String hint, String value) {
         EditText input = new EditText(this); input.setHint(hint); input.setText(value); group.addView(input); return input;
     }
+    /** An input with its name shown above it. */
+    EditText field(ViewGroup group, String name, String value) { group.addView(label(name, 14)); return input(group, name, value); }
     Spinner spinner(ViewGroup group, String[] items, String value) {
         Spinner spinner = new Spinner(this); spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, items));
         spinner.setSelection(Math.max(0, Arrays.asList(items).indexOf(value))); group.addView(spinner); return spinner;

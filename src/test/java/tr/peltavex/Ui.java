@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -73,7 +74,7 @@ final class Ui {
     }
 
     static void tap(MainActivity app, String text) {
-        find(app, View.class, text).performClick();
+        find(app, Button.class, text).performClick();
         idle();
     }
 

@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 
+import dalvik.system.CloseGuard;
+
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,11 +24,13 @@ import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(PdfDocument.class)
 public class PdfPages {
+    @RealObject PdfDocument document;
     final ArrayList<Bitmap> pages = new ArrayList<>();
 
     @Implementation
@@ -66,5 +70,6 @@ public class PdfPages {
     protected void close() {
         for (Bitmap page : pages) page.recycle();
         pages.clear();
+        ((CloseGuard) ReflectionHelpers.getField(document, "mCloseGuard")).close();
     }
 }

@@ -48,12 +48,13 @@ public class PrintSystem {
                         @Override
                         public void onWriteFinished(PageRange[] pages) {
                             part.renameTo(new File(folder, name + ".pdf"));
-                            adapter.onFinish();
+                            onWriteFailed(null); // closes the job; the part file is gone already
                         }
 
                         @Override
                         public void onWriteFailed(CharSequence error) {
                             part.delete();
+                            try { output.close(); } catch (IOException ignored) { }
                             adapter.onFinish();
                         }
                     });
