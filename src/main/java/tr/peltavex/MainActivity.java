@@ -200,13 +200,14 @@ public class MainActivity extends Activity {
         InkEraseView view = new InkEraseView(this, photo);
         LinearLayout box = column();
         box.addView(view, new LinearLayout.LayoutParams(-1, dp(380)));
-        TextView size = label("Fırça: " + Math.round(view.diameter) + " px", 14); box.addView(size);
-        SeekBar brush = new SeekBar(this); brush.setMax(120); brush.setProgress(Math.round(view.diameter)); box.addView(brush);
+        TextView size = label("", 14); box.addView(size);
+        SeekBar brush = new SeekBar(this); brush.setMax(120); box.addView(brush);
         brush.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar bar, int value, boolean user) { view.diameter = Math.max(2, value); size.setText("Fırça: " + Math.round(view.diameter) + " px"); }
             @Override public void onStartTrackingTouch(SeekBar bar) { }
             @Override public void onStopTrackingTouch(SeekBar bar) { }
         });
+        brush.setProgress(Math.round(view.diameter));
         check(box, "Yalnız renkli mürekkebi sil", view.colorsOnly).setOnCheckedChangeListener((b, on) -> view.colorsOnly = on);
         check(box, "Dikdörtgenle sil", view.rectangleMode).setOnCheckedChangeListener((b, on) -> view.rectangleMode = on);
         check(box, "Kaydır", view.panMode).setOnCheckedChangeListener((b, on) -> view.panMode = on);
