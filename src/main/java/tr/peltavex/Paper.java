@@ -82,7 +82,7 @@ public class Paper implements AutoCloseable {
             float box=positioned?(float)Math.max(10,Math.min(100,b.optDouble("boxWidth",100)))*width/100:width;
             // Left is clamped so the box stays inside the width; a boxWidth above 100 forces left
             // to 0.
-            p.x=positioned?(float)Math.max(0,Math.min(100-b.optDouble("boxWidth",100),b.optDouble("left",0)))*width/100:0;
+            p.x=positioned?(float)Math.max(0,Math.min(100-Math.max(10,b.optDouble("boxWidth",100)),b.optDouble("left",0)))*width/100:0;
             // Top is a percent of width, up to 400; unpositioned blocks stack below the previous
             // ones.
             p.y=positioned?(float)Math.max(0,Math.min(400,b.optDouble("top",0)))*width/100:y;
@@ -151,8 +151,8 @@ public class Paper implements AutoCloseable {
          */
         @Override protected void onDraw(Canvas canvas){canvas.drawColor(Color.LTGRAY);float scale=Math.min(getWidth()/W,getHeight()/H)*zoom;canvas.save();canvas.translate((getWidth()-scale*W)/2+px,(getHeight()-scale*H)/2+py);canvas.scale(scale,scale);try{drawOutput(canvas,page,new RectF(0,0,W,H),printMargin,printScale);}catch(Exception error){Paint paint=new Paint();paint.setTextSize(16);canvas.drawText("Önizleme: "+error.getMessage(),10,30,paint);}canvas.restore();}
         /**
-         * Panning needs one finger, no pinch in progress and zoom above 1; events other than down
-         * and move return before lastX and lastY are updated.
+         * Panning needs one finger, no pinch in progress and zoom above 1; a lifted finger hands
+         * lastX and lastY to the one that stays; other events return before they are updated.
          */
-        @Override public boolean onTouchEvent(MotionEvent e){getParent().requestDisallowInterceptTouchEvent(true);detector.onTouchEvent(e);switch(e.getActionMasked()){case MotionEvent.ACTION_DOWN -> {}case MotionEvent.ACTION_MOVE -> {if(e.getPointerCount()==1&&!detector.isInProgress()&&zoom>1){px+=e.getX()-lastX;py+=e.getY()-lastY;invalidate();}}default -> {return true;}}lastX=e.getX();lastY=e.getY();return true;}}
+        @Override public boolean onTouchEvent(MotionEvent e){getParent().requestDisallowInterceptTouchEvent(true);detector.onTouchEvent(e);switch(e.getActionMasked()){case MotionEvent.ACTION_DOWN -> {}case MotionEvent.ACTION_POINTER_UP -> {int i=e.getActionIndex()==0?1:0;lastX=e.getX(i);lastY=e.getY(i);return true;}case MotionEvent.ACTION_MOVE -> {if(e.getPointerCount()==1&&!detector.isInProgress()&&zoom>1){px+=e.getX()-lastX;py+=e.getY()-lastY;invalidate();}}default -> {return true;}}lastX=e.getX();lastY=e.getY();return true;}}
 }

@@ -84,6 +84,8 @@ public final class PhotoEnhance {
 		// Only the most recently added region is removed.
 		clear=app.button(root,"Son korumayı kaldır",()->{if(busy||regions.isEmpty())return;regions.remove(regions.size()-1);count.setText("Korunan görsel: "+regions.size());refresh();});
 		app.button(root,"Yakınlaştırarak incele",()->{
+			// Not while busy: the worker recycles the preview that the viewer would draw.
+			if(busy)return;
 			// Shows the original while comparing or before any preview exists.
 			Bitmap shown = compare.isChecked() || preview == null ? original : preview;
 			QuestionFrameView viewer = new QuestionFrameView(app, shown);

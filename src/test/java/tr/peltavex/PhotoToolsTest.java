@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 
@@ -38,6 +39,16 @@ public class PhotoToolsTest {
         JSONObject q = open(app, Ui.page(300, 200, 0xffb4b4b4), "Beyazlat / netleştir");
         String first = q.getString("file");
         Ui.waitFor(() -> Ui.find(app, Button.class, "Uygula").isEnabled());
+        // A zoom asked for while a new preview is made must not be left with a recycled one.
+        Ui.find(app, CheckBox.class, "Korunan alan").setChecked(true);
+        Ui.find(app, Button.class, "Yakınlaştırarak incele").performClick();
+        Ui.waitFor(() -> Ui.find(app, Button.class, "Uygula").isEnabled());
+        Ui.tap(app, "Yakınlaştırarak incele");
+        for (View window : Ui.windows(app)) {
+            QuestionFrameView viewer = Ui.find(window, QuestionFrameView.class, null);
+            if (viewer != null) viewer.draw(new Canvas(Ui.page(10, 10, Color.WHITE)));
+        }
+        Ui.tap(app, "Kapat");
         Ui.tap(app, "Resim alanını koru");
         Ui.find(app, QuestionFrameView.class, null).pick.set(0, 0, 100, 100);
         Ui.tap(app, "Bu alanı koru");
