@@ -111,8 +111,7 @@ public final class OcrReview {
         app.button(controls, "Tüm fotoğrafı seç / sığdır", () -> view.reset()); // NON-NLS
         app.button(controls, "Seçili yazı alanını OCR oku", () -> read(selection())); // NON-NLS
         app.button(controls, "Seçili alana elle metin ekle", () -> {       // NON-NLS
-            Rect
-            r = selection();
+            Rect r = selection();
             if (protectedLine(r)) { app.info("Bu alan korunan görselle kesişiyor."); return; }
             app.ask("Aynı yere yazılacak metin", "", text -> { if (!text.trim().isEmpty()) { // NON-NLS
                 lines.add(new Line(r, text.trim(), 100)); status.setText("Elle metin eklendi. Önizlemede kontrol edin."); } }); // NON-NLS
@@ -164,13 +163,13 @@ public final class OcrReview {
 
     void models() throws IOException {
         File dir = new File(app.getFilesDir(), "ocr/tessdata"); dir.mkdirs(); // NON-NLS
-        for (String mode : new String[] {"tur", "eng"}) { // NON-NLS
-            File file = new File(dir, mode + ".traineddata"); // NON-NLS
+        for (String language : new String[] {"tur", "eng"}) { // NON-NLS
+            File file = new File(dir, language + ".traineddata"); // NON-NLS
             // A model already copied and larger than 1,000,000 bytes is kept. Copying goes to a
             // ".part" file first, so a broken copy is never taken for a finished ".traineddata".
             if (file.exists() && file.length() > 1_000_000L) continue;
-            File part = new File(dir, mode + ".part"); // NON-NLS
-            try (InputStream input = app.getAssets().open("tessdata/" + mode + ".traineddata"); // NON-NLS
+            File part = new File(dir, language + ".part"); // NON-NLS
+            try (InputStream input = app.getAssets().open("tessdata/" + language + ".traineddata"); // NON-NLS
                  OutputStream output = new FileOutputStream(part)) {
                 byte[] buffer = new byte[65536]; int read;
                 while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
@@ -224,9 +223,8 @@ public final class OcrReview {
                     if (protectedLine(l.box)) l.use = false; lines.add(l); }
                     setBusy(false); status.setText(lines.size() + " satır bulundu. Düşük güvenli satırlar seçilmedi. Metinleri kontrol edin; resim etiketlerini seçmeyin."); editLines(); }); // NON-NLS
             } catch (Exception | LinkageError | OutOfMemoryError e) {
-                Throwable cause = e;
                 app.runOnUiThread(() -> { setBusy(false); status.setText("OCR tamamlanamadı; fotoğraf korunuyor."); // NON-NLS
-                    app.info("OCR: " + (cause.getMessage() == null ? "Bellek veya cihaz uyumluluğu hatası" : cause.getMessage())); }); // NON-NLS
+                    app.info("OCR: " + (e.getMessage() == null ? "Bellek veya cihaz uyumluluğu hatası" : e.getMessage())); }); // NON-NLS
             } finally {
                 if (result != null) result.delete(); if (tess != null) tess.recycle();
                 // The scaled copy and the crop are freed only when they are separate bitmaps,
