@@ -49,15 +49,15 @@ public final class PhotoEnhance {
 
 	public void show()throws Exception{
 		File f=app.imageFile(q);
-		final BitmapFactory.Options b=new BitmapFactory.Options();
-		b.inJustDecodeBounds=true;
-		BitmapFactory.decodeFile(f.getPath(),b);
+		final BitmapFactory.Options bounds=new BitmapFactory.Options();
+		bounds.inJustDecodeBounds=true;
+		BitmapFactory.decodeFile(f.getPath(),bounds);
 		// Free heap must cover the full-resolution pixel buffers with a generous margin
 		long memory=Runtime.getRuntime().maxMemory()-(Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory());
 		// outWidth <= 0 means the bounds decode failed. Allowing 32 bytes of free heap per pixel
 		// covers the bitmaps and int copies held at once; a 12 MP photo needs about 384 MB free.
 		// The check runs before any full decode.
-		if(b.outWidth<=0||(long)b.outWidth*b.outHeight>memory/32) throw
+		if(bounds.outWidth<=0||(long)bounds.outWidth*bounds.outHeight>memory/32) throw
 				new IOException("Tam çözünürlükte temizleme için bellek yetmiyor. Soruyu daha dar kırpın; mevcut fotoğraf korunur.");
 		// Protected regions are only valid for the image they were saved with
 		if(q.optString("photoProtectedOutput").equals(q.optString("file"))) {
@@ -106,7 +106,7 @@ public final class PhotoEnhance {
 		// Replacing the listener after show() stops the button from auto-dismissing. save()
 		// dismisses only on success.
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->app.safe(this::save));
-		white.setOnCheckedChangeListener((b1,c1)->refresh());sharp.setOnCheckedChangeListener((b1,c1)->refresh());compare.setOnCheckedChangeListener((b1,c1)->image.setImageBitmap(c1?original:preview!=null?preview:original));refresh();
+		white.setOnCheckedChangeListener((button,checked)->refresh());sharp.setOnCheckedChangeListener((button,checked)->refresh());compare.setOnCheckedChangeListener((button,checked)->image.setImageBitmap(checked?original:preview!=null?preview:original));refresh();
 	}
 
 	/**
@@ -119,10 +119,10 @@ public final class PhotoEnhance {
 	void refresh(){
 		// The flags are read here on the UI thread. While busy, a change is dropped rather than
 		// queued. Regions change only when not busy, so the worker's snapshot stays stable.
-		if(busy)return;state(true);final boolean w=white.isChecked(),s=sharp.isChecked();
+		if(busy)return;state(true);final boolean whiten=white.isChecked(),sharpen=sharp.isChecked();
 		new Thread(()->{
 			// The old preview is recycled only after the view shows the new one.
-			try{int ww=original.getWidth(),h=original.getHeight();int[] p=new int[ww*h];original.getPixels(p,0,ww,0,0,ww,h);Bitmap b=Bitmap.createBitmap(PhotoEnhanceCore.protectedProcess(p,ww,h,w,s,regions.toArray(new int[0][])),ww,h,Bitmap.Config.ARGB_8888);app.runOnUiThread(()->{Bitmap old=preview;preview=b;image.setImageBitmap(compare.isChecked()?original:preview);if(old!=null)old.recycle();state(false);});}
+			try{int width=original.getWidth(),height=original.getHeight();int[] pixels=new int[width*height];original.getPixels(pixels,0,width,0,0,width,height);Bitmap b=Bitmap.createBitmap(PhotoEnhanceCore.protectedProcess(pixels,width,height,whiten,sharpen,regions.toArray(new int[0][])),width,height,Bitmap.Config.ARGB_8888);app.runOnUiThread(()->{Bitmap old=preview;preview=b;image.setImageBitmap(compare.isChecked()?original:preview);if(old!=null)old.recycle();state(false);});}
 			catch(Exception|OutOfMemoryError e){app.runOnUiThread(()->{image.setImageBitmap(original);if(preview!=null){preview.recycle();preview=null;}state(false);note.setText("Temizleme için bellek yetmedi veya fotoğraf okunamadı. Orijinalle devam edebilirsiniz.");});}
 		},"PhotoCleanup").start();
 	}
