@@ -41,11 +41,11 @@ public final class DashboardIcon extends View {
         paint.setStrokeJoin(Paint.Join.ROUND);
 
         if (kind.equals("home")) {
-            Path roof = new Path();
-            roof.moveTo(3, 10); roof.lineTo(12, 3); roof.lineTo(21, 10);
-            roof.moveTo(5, 9); roof.lineTo(5, 21); roof.lineTo(19, 21); roof.lineTo(19, 9);
-            roof.moveTo(10, 21); roof.lineTo(10, 14); roof.lineTo(14, 14); roof.lineTo(14, 21);
-            canvas.drawPath(roof, paint);
+            Path house = new Path();
+            house.moveTo(3, 10); house.lineTo(12, 3); house.lineTo(21, 10);
+            house.moveTo(5, 9); house.lineTo(5, 21); house.lineTo(19, 21); house.lineTo(19, 9);
+            house.moveTo(10, 21); house.lineTo(10, 14); house.lineTo(14, 14); house.lineTo(14, 21);
+            canvas.drawPath(house, paint);
         } else if (kind.equals("user")) {
             canvas.drawCircle(12, 7, 4, paint);
             // The oval reaches y=27, but only its top half (start 180°, sweep 180°) is drawn, so

@@ -22,7 +22,7 @@ public class InkEraseView extends View implements AutoCloseable {
     public float diameter = 24;
     final ArrayList<int[]> history = new ArrayList<>();
     int[] pixels;
-    ScaleGestureDetector scale;
+    ScaleGestureDetector detector;
     final int maxUndo;
     float zoom = 1, panX, panY, ax, ay, endX, endY, lastX, lastY;
     boolean saved, pinched, selecting;
@@ -35,7 +35,7 @@ public class InkEraseView extends View implements AutoCloseable {
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         // Keep undo snapshots within roughly 48 MB, between 1 and 12 steps.
         maxUndo = Math.max(1, Math.min(12, 48_000_000 / (pixels.length * 4)));
-        scale = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        detector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 // Zoom stays between 1× and 5×. At 1× the pan is cleared so the whole image sits
@@ -145,7 +145,7 @@ public class InkEraseView extends View implements AutoCloseable {
     public boolean onTouchEvent(MotionEvent event) {
         // Stops a scrolling parent from taking over the drag.
         getParent().requestDisallowInterceptTouchEvent(true);
-        scale.onTouchEvent(event);
+        detector.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN -> {
                 saved = false;

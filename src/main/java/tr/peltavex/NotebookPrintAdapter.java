@@ -77,8 +77,8 @@ public final class NotebookPrintAdapter extends PrintDocumentAdapter {
                 try (OutputStream output = new FileOutputStream(destination.getFileDescriptor())) { pdf.writeTo(output); }
                 if (cancellationSignal.isCanceled()) { app.runOnUiThread(callback::onWriteCancelled); return; }
                 app.runOnUiThread(() -> callback.onWriteFinished(written.toArray(new PageRange[0])));
-            } catch (Exception throwable) {
-                app.runOnUiThread(() -> callback.onWriteFailed(throwable.getMessage()));
+            } catch (Exception exception) {
+                app.runOnUiThread(() -> callback.onWriteFailed(exception.getMessage()));
             } finally {
                 pdf.close();
             }

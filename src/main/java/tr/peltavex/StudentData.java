@@ -1,6 +1,7 @@
 package tr.peltavex;
 
 import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -32,7 +33,7 @@ public final class StudentData {
     public static JSONObject active(JSONObject store) throws JSONException { return find(store, store.getString("active")); }
     public static void validate(JSONObject store) throws JSONException {
         JSONArray students = store.getJSONArray("students"); if (students.length() < 1 || students.length() > 5) throw new IllegalArgumentException("Öğrenci sayısı 1–5 arasında olmalı.");
-        java.util.Set<String> ids = new HashSet<>();
+        Set<String> ids = new HashSet<>();
         for (int i = 0; i < students.length(); i++) {
             JSONObject student = students.getJSONObject(i); if (!ids.add(student.getString("id"))) throw new IllegalArgumentException("Tekrarlanan öğrenci kimliği.");
             // These calls only make a missing or non-array questions or subjects field throw a
