@@ -48,12 +48,17 @@ public class PrintSystem {
                         @Override
                         public void onWriteFinished(PageRange[] pages) {
                             part.renameTo(new File(folder, name + ".pdf"));
-                            onWriteFailed(null); // closes the job; the part file is gone already
+                            end();
                         }
 
                         @Override
                         public void onWriteFailed(CharSequence error) {
                             part.delete();
+                            end();
+                        }
+
+                        /** Ends the job, done or failed: the descriptor is closed and the adapter told. */
+                        void end() {
                             try { output.close(); } catch (IOException ignored) { }
                             adapter.onFinish();
                         }
