@@ -29,7 +29,7 @@ public class PhotoToolsTest {
         return app.notebook().getJSONArray("questions").getJSONObject(0);
     }
 
-    static Bitmap photo(MainActivity app, JSONObject q) throws Exception {
+    static Bitmap photo(MainActivity app) throws Exception {
         return BitmapFactory.decodeFile(app.imageFile(Ui.start().notebook().getJSONArray("questions").getJSONObject(0)).getPath());
     }
 
@@ -54,7 +54,7 @@ public class PhotoToolsTest {
         Ui.tap(app, "Bu alanı koru");
         Ui.waitFor(() -> Ui.find(app, Button.class, "Uygula").isEnabled());
         Ui.tap(app, "Uygula");
-        Bitmap result = photo(app, q);
+        Bitmap result = photo(app);
         assertEquals(0xffb4b4b4, result.getPixel(50, 50));
         assertTrue(Color.red(result.getPixel(200, 150)) > 240);
         JSONObject saved = Ui.start().notebook().getJSONArray("questions").getJSONObject(0);
@@ -118,7 +118,7 @@ public class PhotoToolsTest {
         drag(view, new float[]{100, 10}, new float[]{100, 90});
         assertEquals(Color.WHITE, view.bitmap.getPixel(92, 30));
         Ui.tap(app, "Kaydet");
-        Bitmap result = photo(app, q);
+        Bitmap result = photo(app);
         assertEquals(Color.WHITE, result.getPixel(92, 30));
         assertEquals(Color.BLACK, result.getPixel(40, 30));
         JSONObject saved = Ui.start().notebook().getJSONArray("questions").getJSONObject(0);
