@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 start, J2 students and J3 exam type, from the start screen. */
+/** The start screen, and the students and the exam type reached from it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     static JSONObject stored(MainActivity app) throws Exception { return new JSONObject(new String(Files.readAllBytes(app.storeFile().toPath()), "UTF-8")); }

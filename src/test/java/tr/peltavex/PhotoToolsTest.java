@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7 whiten and sharpen, J8 OCR rewrite, J9 ink erase, each opened from the question list. */
+/** Whitening and sharpening, OCR rewrite and ink erase, each opened from the question list. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoToolsTest {
     static JSONObject open(MainActivity app, Bitmap photo, String tool) throws Exception {

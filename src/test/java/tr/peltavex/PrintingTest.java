@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10 print preview, J11 printing, J12 sharing the PDF, from the print screen. */
+/** Print preview, printing and sharing the PDF, from the print screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
     /** Three questions in two subjects, then the print screen. */

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 a question from a picked photo, J5 from the camera, J6 the question list. */
+/** A question from a picked photo, one from the camera, and the question list. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest {
     /** White paper with a black frame from (200, 150) to (600, 450). */
